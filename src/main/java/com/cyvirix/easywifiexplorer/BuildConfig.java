@@ -1,0 +1,5 @@
+package com.cyvirix.easywifiexplorer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
