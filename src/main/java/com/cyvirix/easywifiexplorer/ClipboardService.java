@@ -46,7 +46,8 @@ public class ClipboardService {
 
     public static void getText(HTTPHead head, Socket s, Context context) throws Exception {
 
-        Looper.prepare();
+        if (Looper.myLooper() == null)
+            Looper.prepare();
 
         try {
 
@@ -88,7 +89,8 @@ public class ClipboardService {
 
     public static void putText(HTTPHead head, Socket s, Context context) throws Exception {
 
-        Looper.prepare();
+        if (Looper.myLooper() == null)
+            Looper.prepare();
 
         String text = head.getParameters().get("text");
 

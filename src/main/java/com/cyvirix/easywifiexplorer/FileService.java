@@ -356,8 +356,9 @@ public class FileService {
 		json.append("]");
 		
 		Log.i("FileService", "got file list with " + files.size() + " items");
-		HTTPHead.handle200(client.getOutputStream(), "application/json", json.length());
-		client.getOutputStream().write(json.toString().getBytes("UTF-8"));
+		byte[] body = json.toString().getBytes("UTF-8");
+		HTTPHead.handle200(client.getOutputStream(), "application/json", body.length);
+		client.getOutputStream().write(body);
 		client.getOutputStream().flush();
 		return;
 	}
