@@ -93,8 +93,8 @@ public class Launch {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/* types the given values into SettingsActivity (null leaves a field as loaded), selects Save and returns the toast */
-	static String settings(String port, String camera, String ttl, String username, String password) {
+	/* types the given values into SettingsActivity (null leaves a field as loaded), selects Save and returns the screen */
+	static SettingsActivity settings(String port, String camera, String ttl, String username, String password) {
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		if (port != null)
 			((EditText) activity.findViewById(R.id.settings_port)).setText(port);
@@ -110,7 +110,7 @@ public class Launch {
 		if (password != null)
 			((EditText) activity.findViewById(R.id.settings_password)).setText(password);
 		shadowOf(activity).clickMenuItem(R.id.save);
-		return ShadowToast.getTextOfLatestToast();
+		return activity;
 	}
 
 	/* creates MainActivity, calls the camera surface's callbacks as the window system would and starts the server */
@@ -137,7 +137,8 @@ public class Launch {
 				System.getProperty("username"), System.getProperty("password") };
 		for (String value : given)
 			if (value != null) {
-				System.out.println("Settings: " + settings(given[0], given[1], given[2], given[3], given[4]));
+				settings(given[0], given[1], given[2], given[3], given[4]);
+				System.out.println("Settings: " + ShadowToast.getTextOfLatestToast());
 				break;
 			}
 		MainActivity main = start().get();

@@ -71,9 +71,6 @@ public class SettingsActivity extends Activity {
     switch(item.getItemId()) {
       case R.id.save:
         save();
-        // finish() runs even when save() rejects the input, so the screen closes after the error
-        // toast without storing anything.
-        finish();
         break;
       case R.id.reset:
         reset();
@@ -202,6 +199,7 @@ public class SettingsActivity extends Activity {
     editor.commit();
 
     Toast.makeText(this, "Saved settings", Toast.LENGTH_SHORT).show();
+    finish();
 
   }
 

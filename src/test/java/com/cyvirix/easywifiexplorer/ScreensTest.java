@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
 
@@ -92,7 +93,8 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void settingsSaveStoresValues() {
-		assertEquals("Saved settings", Launch.settings("9100", "1", "60", "me", "pw"));
+		assertTrue(Launch.settings("9100", "1", "60", "me", "pw").isFinishing());
+		assertEquals("Saved settings", ShadowToast.getTextOfLatestToast());
 		assertEquals(9100, prefs().getInt("ServerPort", 0));
 		assertEquals(1, prefs().getInt("Camera", 0));
 		assertEquals(60, prefs().getInt("CacheTTL", 0));
@@ -103,12 +105,19 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void settingsSaveRejectsInvalidFields() {
-		assertEquals("Port number must be in range 1024-65535", Launch.settings("80", null, null, null, null));
-		assertEquals("Port number must be in range 1024-65535", Launch.settings("x", null, null, null, null));
-		assertEquals("Browser cache TTL must be in range 0-86400 (max 24 hours)", Launch.settings(null, null, "86401", null, null));
-		assertEquals("If authentication is enabled, the username must be specified", Launch.settings(null, null, null, "", "pw"));
-		assertEquals("If authentication is enabled, the password must be specified", Launch.settings(null, null, null, "me", ""));
+		assertEquals("80", text(rejected("Port number must be in range 1024-65535", Launch.settings("80", null, null, null, null)), R.id.settings_port));
+		rejected("Port number must be in range 1024-65535", Launch.settings("x", null, null, null, null));
+		rejected("Browser cache TTL must be in range 0-86400 (max 24 hours)", Launch.settings(null, null, "86401", null, null));
+		rejected("If authentication is enabled, the username must be specified", Launch.settings(null, null, null, "", "pw"));
+		rejected("If authentication is enabled, the password must be specified", Launch.settings(null, null, null, "me", ""));
 		assertTrue(prefs().getAll().isEmpty());
+	}
+
+	/* a rejected Save shows its toast and leaves the screen open */
+	private static SettingsActivity rejected(String toast, SettingsActivity settings) {
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertFalse(settings.isFinishing());
+		return settings;
 	}
 
 	@Test
