@@ -1,7 +1,8 @@
 // Stand-in for the phone's camera device (android.hardware.Camera), a Robolectric shadow built on
-// ShadowCamera: while previewing it hands the preview callback a plain grey frame of the set preview
-// size and format every 100 ms on the main looper, and takePicture hands the jpeg callback a real
-// JPEG of a plain grey picture of the set picture size.
+// ShadowCamera: as a device does, it hands out copies of its parameters and refuses a preview size
+// that is not among its supported ones; while previewing it hands the preview callback a plain grey
+// frame of the set preview size and format every 100 ms on the main looper, and takePicture hands
+// the jpeg callback a real JPEG of a plain grey picture of the set picture size.
 package phone;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(Camera.class)
 public class CameraShadow extends ShadowCamera {
@@ -40,6 +43,22 @@ public class CameraShadow extends ShadowCamera {
             handler.postDelayed(this, 100);
         }
     };
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+        copy.unflatten(super.getParameters().flatten());
+        return copy;
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()))
+            throw new RuntimeException("setParameters failed");
+        super.setParameters(parameters);
+    }
 
     @Implementation
     @Override

@@ -7,7 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
@@ -116,8 +117,11 @@ public class AppService {
 
         try {
 
-            Bitmap bitmap = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(pkg)).getBitmap();
-            bitmap = Bitmap.createScaledBitmap(bitmap, 24, 24, true);
+            // adaptive and vector icons are no BitmapDrawable, so every icon is drawn at 24 x 24
+            Drawable icon = context.getPackageManager().getApplicationIcon(pkg);
+            Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, 24, 24);
+            icon.draw(new Canvas(bitmap));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             bitmap.recycle();
@@ -154,7 +158,7 @@ public class AppService {
         for (ApplicationInfo packageInfo : packages) {
             PackageInfo pi = pm.getPackageInfo(packageInfo.packageName, 0);
             AppMetadata data = new AppMetadata();
-            data.setName((String) packageInfo.loadLabel(pm));
+            data.setName(packageInfo.loadLabel(pm).toString());
             data.setPackageName(packageInfo.packageName);
             data.setVersion(pi.versionName);
             data.setInstalled(pi.firstInstallTime);
@@ -204,7 +208,7 @@ public class AppService {
             json.append(", ");
 
             json.append("\"version\": ");
-            json.append("\"" + data.getVersion() + "\"");
+            json.append(format(data.getVersion()));
             json.append(", ");
 
             json.append("\"installed\": ");
@@ -216,11 +220,11 @@ public class AppService {
             json.append(", ");
 
             json.append("\"type\": ");
-            json.append("\"" + data.getType() + "\"");
+            json.append(format(data.getType()));
             json.append(", ");
 
             json.append("\"source\": ");
-            json.append("\"" + data.getSource() + "\"");
+            json.append(format(data.getSource()));
 
             json.append("}");
 

@@ -34,8 +34,11 @@ public class CameraPreview implements SurfaceHolder.Callback {
                         long start = System.currentTimeMillis();
                         bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                         FileOutputStream fos = new FileOutputStream(file);
-                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        fos.close();
+                        try {
+                            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        } finally {
+                            fos.close();
+                        }
                         long end = System.currentTimeMillis();
                         Log.d("CustomJPEGCallback", "saved snapshot in " + (end - start) + " ms");
                     } catch (Exception ex) {
@@ -66,7 +69,9 @@ public class CameraPreview implements SurfaceHolder.Callback {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             try {
-                YuvImage image = new YuvImage(data, format, WIDTH, HEIGHT, null);
+                // the camera may not take WIDTH x HEIGHT, so the frame has the size that it kept
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                YuvImage image = new YuvImage(data, format, size.width, size.height, null);
                 ImageQueue.getQueue().setPreview(image);
             } catch (Exception ex) {
                 Log.e("CameraPreview", "error setting preview to image queue: " + ex.getMessage());

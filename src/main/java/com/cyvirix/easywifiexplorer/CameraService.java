@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,7 +26,9 @@ public class CameraService {
         image = ImageQueue.getQueue().getPreview();
 
         if (image == null) {
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("img/camera.jpg"));
+            InputStream asset = context.getAssets().open("img/camera.jpg");
+            Bitmap bitmap = BitmapFactory.decodeStream(asset);
+            asset.close();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             bitmap.recycle();
         } else
@@ -34,7 +37,9 @@ public class CameraService {
             } catch (Exception ex) {
                 Log.e("CameraService", "error getting camera preview: " + ex.getMessage());
                 ex.printStackTrace(System.err);
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("img/camera.jpg"));
+                InputStream asset = context.getAssets().open("img/camera.jpg");
+                Bitmap bitmap = BitmapFactory.decodeStream(asset);
+                asset.close();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 bitmap.recycle();
             }

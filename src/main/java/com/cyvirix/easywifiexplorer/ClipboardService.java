@@ -135,7 +135,7 @@ public class ClipboardService {
             }
 
         } catch (Exception ex) {
-            Log.i("HTTPServer", "error putting text '" + s + "' to clipboard: " + ex.getMessage());
+            Log.i("HTTPServer", "error putting text '" + text + "' to clipboard: " + ex.getMessage());
             ex.printStackTrace(System.err);
             HTTPHead.handle500(s.getOutputStream());
             s.getOutputStream().flush();

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -233,21 +234,24 @@ public class FileService {
 			/* write actual data */
 			byte[] buf = new byte[32 * 1024];
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
-			raf.seek(startRange);
-			long remainingBytesToWrite = endRange - startRange + 1;
-			for (;;) {
-				int count = raf.read(buf);
-				if (count <= 0)
-					break;
-				remainingBytesToWrite -= count;
-				if (remainingBytesToWrite <= 0) {
-					bos.write(buf, 0, (int) remainingBytesToWrite + count);
-					break;
-				} else {
-					bos.write(buf, 0, count);
+			try {
+				raf.seek(startRange);
+				long remainingBytesToWrite = endRange - startRange + 1;
+				for (;;) {
+					int count = raf.read(buf);
+					if (count <= 0)
+						break;
+					remainingBytesToWrite -= count;
+					if (remainingBytesToWrite <= 0) {
+						bos.write(buf, 0, (int) remainingBytesToWrite + count);
+						break;
+					} else {
+						bos.write(buf, 0, count);
+					}
 				}
+			} finally {
+				raf.close();
 			}
-			raf.close();
 			
 			bos.flush();
 			bos.close();
@@ -280,15 +284,18 @@ public class FileService {
 			/* write actual data */
 			byte[] buf = new byte[32 * 1024];
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-			for (;;) {
-				int count = bis.read(buf);
-				if (count <= 0)
-					break;
-				bos.write(buf, 0, count);
+			try {
+				for (;;) {
+					int count = bis.read(buf);
+					if (count <= 0)
+						break;
+					bos.write(buf, 0, count);
+				}
+				bos.flush();
+				bos.close();
+			} finally {
+				bis.close();
 			}
-			bos.flush();
-			bos.close();
-			bis.close();
 		}
 		
 		Log.i("FileService", "downloaded file " + path);
@@ -519,7 +526,9 @@ public class FileService {
 				ex.printStackTrace(System.err);
 				
 				/* get default asset as file type thumbnail */
-				Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("img/file_" + size + ".png"));
+				InputStream asset = context.getAssets().open("img/file_" + size + ".png");
+				Bitmap bitmap = BitmapFactory.decodeStream(asset);
+				asset.close();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				bitmap.recycle();
@@ -645,20 +654,23 @@ public class FileService {
 		long totalRead = 0;		
 		bos = new BufferedOutputStream(new FileOutputStream(file, false /* !append */));
 		bis = new BufferedInputStream(client.getInputStream());
-		for (;;) {
-			int count = bis.read(buf);
-			if (count==-1)
-				break;
-			bos.write(buf, 0, count);
-			totalRead += count;
-			Log.d("FileService", "upload progress " + totalRead + " / " + contentLength);
-			if (totalRead >= contentLength)
-				break;
+		try {
+			for (;;) {
+				int count = bis.read(buf);
+				if (count==-1)
+					break;
+				bos.write(buf, 0, count);
+				totalRead += count;
+				Log.d("FileService", "upload progress " + totalRead + " / " + contentLength);
+				if (totalRead >= contentLength)
+					break;
+			}
+
+			Log.d("FileService", "upload completed");
+			bos.flush();
+		} finally {
+			bos.close();
 		}
-		
-		Log.d("FileService", "upload completed");
-		bos.flush();
-		bos.close();
 		
 		HTTPHead.handle200(client.getOutputStream(), null, -1);
 		client.getOutputStream().flush();
@@ -706,14 +718,14 @@ public class FileService {
 				final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
 				StringTokenizer tokenizer = new StringTokenizer(names, ","); 
 				while (tokenizer.hasMoreTokens()) {
-					file = new File(path, tokenizer.nextToken().trim());
-					if (!file.exists()) {
-						Log.w("FileService", "file " + file.getAbsolutePath() + " does not exist, ignoring from archive");
+					File entry = new File(path, tokenizer.nextToken().trim());
+					if (!entry.exists()) {
+						Log.w("FileService", "file " + entry.getAbsolutePath() + " does not exist, ignoring from archive");
 						continue;
 					}
-					Log.i("FileService", "adding file " + file.getAbsolutePath() + " to archive");
+					Log.i("FileService", "adding file " + entry.getAbsolutePath() + " to archive");
 					try {
-						ServiceUtilities.addToArchive(file, "", out);
+						ServiceUtilities.addToArchive(entry, "", out);
 					} catch (Exception ex) {
 						ex.printStackTrace(System.err);
 					}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,7 +42,8 @@ public class HTTPServer {
 		out.println(HTTPHead.getServerHeader());
 		out.println(HTTPHead.getDateHeader(new Date()));
 		out.println("Cache-Control: private, max-age=0");
-		out.println("Access-Control-Allow-Origin: *");
+		// PUT and DELETE only from pages that this server itself served
+		out.println("Access-Control-Allow-Origin: http://" + head.getHeaders().get("Host"));
 		out.println("Access-Control-Allow-Methods: GET, PUT, DELETE");
 		out.println("Access-Control-Allow-Headers: Content-Type, Content-Length");
 		out.println("Connection: close");
@@ -142,7 +144,13 @@ public class HTTPServer {
 				uri = uri.substring(0, uri.length() - 1);
 		}
 		Log.i("HTTPServer", "finding asset for uri " + uri);
-		BufferedInputStream bis = new BufferedInputStream(context.getAssets().open(uri));
+		BufferedInputStream bis;
+		try {
+			bis = new BufferedInputStream(context.getAssets().open(uri));
+		} catch (FileNotFoundException ex) {
+			HTTPHead.handle404(client.getOutputStream());
+			return;
+		}
 		BufferedOutputStream bos = new BufferedOutputStream(client.getOutputStream());
 		bos.write(("HTTP/1.1 200 OK" + '\n').getBytes("UTF-8"));
 		bos.write((HTTPHead.getServerHeader() + '\n').getBytes("UTF-8"));
@@ -164,11 +172,14 @@ public class HTTPServer {
 		bos.write(("\n").getBytes("UTF-8"));
 		byte[] bytes = new byte[32768];
 		int v = 0;
-		while ((v = bis.read(bytes)) != -1)
-			bos.write(bytes, 0, v);
-		bos.flush();
-		bos.close();
-		bis.close();
+		try {
+			while ((v = bis.read(bytes)) != -1)
+				bos.write(bytes, 0, v);
+			bos.flush();
+			bos.close();
+		} finally {
+			bis.close();
+		}
 	}
 	
 	public void startServer(int port, boolean auth, String username, String password) {

@@ -36,13 +36,16 @@ public class ServiceUtilities {
       byte[] buf = new byte[1024];
       int length;
       FileInputStream fi = new FileInputStream(position);
-      zip.putNextEntry(new ZipEntry(path + "/" + file.getName()));
-      // read returns -1 at end of stream, so the loop stops there and writes only the bytes
-      // actually read.
-      while ((length = fi.read(buf)) > 0) {
-        zip.write(buf, 0, length);
+      try {
+        zip.putNextEntry(new ZipEntry(path + "/" + file.getName()));
+        // read returns -1 at end of stream, so the loop stops there and writes only the bytes
+        // actually read.
+        while ((length = fi.read(buf)) > 0) {
+          zip.write(buf, 0, length);
+        }
+      } finally {
+        fi.close();
       }
-      fi.close();
     }
   }
 
@@ -73,11 +76,14 @@ public class ServiceUtilities {
       File file = root1;
       byte[] buffer = new byte[1024];
       FileInputStream in = new FileInputStream(file);
-      zip1.putNextEntry(new ZipEntry(prefix + file.getName()));
-      while ((read = in.read(buffer)) > 0) {
-        zip1.write(buffer, 0, read);
+      try {
+        zip1.putNextEntry(new ZipEntry(prefix + file.getName()));
+        while ((read = in.read(buffer)) > 0) {
+          zip1.write(buffer, 0, read);
+        }
+      } finally {
+        in.close();
       }
-      in.close();
     }
     // if folder
     else {

@@ -27,7 +27,7 @@ public class CameraTest extends AppTest {
 		Launch.settings(null, "1", null, null, null);
 		assertEquals("0 - Back", Launch.show(start(), R.id.camera_value));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(256, preview().getWidth());
+		assertEquals(640, preview().getWidth());
 		JSONObject snapshot = new JSONObject(body(get("/api/camera/snapshot")));
 		File file = new File(snapshot.getString("path"));
 		assertEquals("/mnt/sdcard/" + snapshot.getString("name"), file.getPath());

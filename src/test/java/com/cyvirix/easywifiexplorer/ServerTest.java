@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.text.SpannableString;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,8 +33,9 @@ public class ServerTest extends AppTest {
 	@Test
 	public void optionsAnswersCors() throws Exception {
 		start();
-		String options = call("OPTIONS", "/api/files/delete");
+		String options = http("OPTIONS /api/files/delete HTTP/1.1\r\nHost: 127.0.0.1:9000\r\nOrigin: http://other.example\r\n\r\n");
 		assertEquals(200, code(options));
+		assertTrue(options.contains("Access-Control-Allow-Origin: http://127.0.0.1:9000\n"));
 		assertTrue(options.contains("Access-Control-Allow-Methods: GET, PUT, DELETE"));
 	}
 
@@ -56,6 +63,17 @@ public class ServerTest extends AppTest {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes(icon), 0, bytes(icon).length);
 		assertEquals(24, bitmap.getWidth());
 		assertEquals(500, code(get("/api/apps/icon?package=no.such.app")));
+		PackageInfo styled = new PackageInfo();
+		styled.packageName = "com.example.styled";
+		styled.applicationInfo = new ApplicationInfo();
+		styled.applicationInfo.packageName = styled.packageName;
+		styled.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+		shadowOf(main.getPackageManager()).installPackage(styled);
+		shadowOf(main.getPackageManager()).setApplicationIcon(styled.packageName,
+				new AdaptiveIconDrawable(new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)));
+		assertEquals("Styled", new JSONArray(body(get("/api/apps/list?search=styled"))).getJSONObject(0).getString("name"));
+		icon = get("/api/apps/icon?package=com.example.styled");
+		assertEquals(24, BitmapFactory.decodeByteArray(bytes(icon), 0, bytes(icon).length).getWidth());
 		assertEquals(200, code(call("DELETE", "/api/apps/delete?package=com.example.app")));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, intent.getAction());
