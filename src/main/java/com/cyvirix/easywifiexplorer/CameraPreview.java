@@ -69,8 +69,6 @@ public class CameraPreview implements SurfaceHolder.Callback {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             try {
-                // the camera may not take WIDTH x HEIGHT, so the frame has the size that it kept
-                Camera.Size size = camera.getParameters().getPreviewSize();
                 YuvImage image = new YuvImage(data, format, size.width, size.height, null);
                 ImageQueue.getQueue().setPreview(image);
             } catch (Exception ex) {
@@ -85,6 +83,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
     private static final int WIDTH = 256;
     private Camera camera = null;
     private int format;
+    private Camera.Size size;
     private int index = 0;
 
     public CameraPreview(int index) {
@@ -101,8 +100,11 @@ public class CameraPreview implements SurfaceHolder.Callback {
         try {
             Camera.Parameters parameters = camera.getParameters();
             this.format = parameters.getPreviewFormat();
+            // the camera may refuse or change WIDTH x HEIGHT, so frames have the size that it keeps
+            this.size = parameters.getPreviewSize();
             parameters.setPreviewSize(WIDTH, HEIGHT);
             camera.setParameters(parameters);
+            this.size = camera.getParameters().getPreviewSize();
             Log.i("CameraPreview", "set camera parameters");
         } catch (Exception ex) {
             Log.e("CameraPreview", "error setting camera parameters: " + ex.getMessage());
