@@ -41,21 +41,21 @@ public class FileService {
 	}
 	
 	static void archiveMultiple(HTTPHead head, Socket client) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
-		String name = (String) head.getParameters().get("name");
+		String name = head.getParameters().get("name");
 		if (name==null || name.length()==0) {
 			Log.e("FileService", "empty input parameter 'name'");
 			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
-		String names = (String) head.getParameters().get("names");
+		String names = head.getParameters().get("names");
 		if (names==null || names.length()==0) {
 			Log.e("FileService", "empty input parameter 'names'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -80,7 +80,7 @@ public class FileService {
 	}
 	
 	static void delete(HTTPHead head, Socket client) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -112,14 +112,14 @@ public class FileService {
 	}
 	
 	static void deleteMultiple(HTTPHead head, Socket client) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
-		String names = (String) head.getParameters().get("names");
+		String names = head.getParameters().get("names");
 		if (names==null || names.length()==0) {
 			Log.e("FileService", "empty input parameter 'names'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -159,7 +159,7 @@ public class FileService {
 	}
 	
 	static void download(HTTPHead head, Socket client) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -180,7 +180,7 @@ public class FileService {
 		long endRange = -1;
 		
 		/* check to see if we get a range request, process range request */
-		String rangeHeader = (String) head.getHeaders().get("Range");
+		String rangeHeader = head.getHeaders().get("Range");
 		if (rangeHeader != null) {
 			Log.i("FileService", "detected range request");
 			if (rangeHeader.toLowerCase().startsWith("bytes=")) {
@@ -302,10 +302,10 @@ public class FileService {
 	}
 	
 	static void list(HTTPHead head, Socket client) throws Exception {
-		String directory = (String) head.getParameters().get("directory");
+		String directory = head.getParameters().get("directory");
 		if (directory==null) /* default is EXTERNAL_STORAGE */
 			directory = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String search = (String) head.getParameters().get("search");
+		String search = head.getParameters().get("search");
 		
 		/* generate json response */
 		StringBuilder json = new StringBuilder();
@@ -319,9 +319,9 @@ public class FileService {
 				files.add(f);
 		
 		/* sort files */
-		String sort = (String) head.getParameters().get("sort");
+		String sort = head.getParameters().get("sort");
 		Log.i("FileService", "sorting files by " + sort);
-		String order = (String) head.getParameters().get("order");
+		String order = head.getParameters().get("order");
 		Log.i("FileService", "sorting files using order " + order);
 		int orderNr = 1; /* default is asc */
 		if ("desc".equalsIgnoreCase(order)) orderNr = -1;
@@ -371,14 +371,14 @@ public class FileService {
 	}
 	
 	static void newDirectory(HTTPHead head, Socket client) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
-		String name = (String) head.getParameters().get("name");
+		String name = head.getParameters().get("name");
 		if (name==null || name.length()==0) {
 			Log.e("FileService", "empty input parameter 'name'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -407,7 +407,7 @@ public class FileService {
 	}
 	
 	static void preview(HTTPHead head, Socket client, Context context, SharedPreferences prefs) throws Exception {
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -423,7 +423,7 @@ public class FileService {
 		}
 		int size = 0;
 		try {
-			 size = Integer.parseInt((String) head.getParameters().get("size"));
+			 size = Integer.parseInt(head.getParameters().get("size"));
 		} catch (Exception ex) {
 			Log.e("FileService", "error parsing input parameter 'size'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -565,14 +565,14 @@ public class FileService {
 	
 	static void rename(HTTPHead head, Socket client) throws Exception {
 		/* get the paths */
-		String path = (String) head.getParameters().get("path");
+		String path = head.getParameters().get("path");
 		if (path==null || path.length()==0) {
 			Log.e("FileService", "empty input parameter 'path'");
 			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
-		String newpath = (String) head.getParameters().get("newpath");
+		String newpath = head.getParameters().get("newpath");
 		if (newpath==null || newpath.length()==0) {
 			Log.e("FileService", "empty input parameter 'newpath'");
 			HTTPHead.handle400(client.getOutputStream());
@@ -609,7 +609,7 @@ public class FileService {
 	
 	static void upload(HTTPHead head, final Socket client, final Context context) throws Exception {
 		/* get headers */
-		final String path = (String) head.getParameters().get("path");
+		final String path = head.getParameters().get("path");
 		if (path == null) {
 			/* 400 BAD REQUEST */
 			HTTPHead.handle400(client.getOutputStream());
@@ -618,7 +618,7 @@ public class FileService {
 		}
 		
 		/* get file name */
-		final String name = (String) head.getParameters().get("name");
+		final String name = head.getParameters().get("name");
 		if (name == null) {
 			/* 400 BAD REQUEST */
 			HTTPHead.handle400(client.getOutputStream());
@@ -627,8 +627,8 @@ public class FileService {
 		}
 		
 		/* detect if we are also trying to install the file (update) */
-		final long contentLength = Long.parseLong((String) head.getHeaders().get("X-Content-Length"));
-		String install = (String) head.getParameters().get("install");
+		final long contentLength = Long.parseLong(head.getHeaders().get("X-Content-Length"));
+		String install = head.getParameters().get("install");
 		File file = null;
 		if ("true".equalsIgnoreCase(install)) {
 			/* store file in getExternalCacheDir() */

@@ -56,7 +56,7 @@ public class HTTPServer {
 		// check authentication
 		if (auth) {
 			Log.i("HTTPServer", "authenticating");
-			String clientAuth = (String) head.getHeaders().get("Authorization");
+			String clientAuth = head.getHeaders().get("Authorization");
 			Log.i("HTTPServer", "client sent authorization header");
 			String serverAuth =
 					"Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
