@@ -174,9 +174,9 @@ public class AppService {
         // sort the list
 
         String sort = head.getParameters().get("sort");
-        Log.i("AppService", new StringBuilder().append("sorting apps by ").append(sort).toString());
+        Log.i("AppService", "sorting apps by " + sort);
         String order = head.getParameters().get("order");
-        Log.i("AppService", new StringBuilder().append("sorting apps using order ").append(order).toString());
+        Log.i("AppService", "sorting apps using order " + order);
         int co = 1;
         if ("desc".equalsIgnoreCase(order))
             co = -1;
@@ -232,7 +232,7 @@ public class AppService {
 
         json.append("]");
 
-        Log.i("AppService", new StringBuilder().append("got app list with ").append(datas.size()).append(" items").toString());
+        Log.i("AppService", "got app list with " + datas.size() + " items");
         HTTPHead.handle200(socket.getOutputStream(), "application/json", -1);
         socket.getOutputStream().write(json.toString().getBytes("UTF-8"));
         socket.getOutputStream().flush();
