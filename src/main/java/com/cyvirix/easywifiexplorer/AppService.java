@@ -177,16 +177,16 @@ public class AppService {
         Log.i("AppService", "sorting apps by " + sort);
         String order = head.getParameters().get("order");
         Log.i("AppService", "sorting apps using order " + order);
-        int co = 1;
+        int orderNr = 1;
         if ("desc".equalsIgnoreCase(order))
-            co = -1;
+            orderNr = -1;
 
         if ("name".equalsIgnoreCase(sort))
-            Collections.sort(datas, new AppNameComparator(co));
+            Collections.sort(datas, new AppNameComparator(orderNr));
         if ("type".equals(sort))
-            Collections.sort(datas, new AppTypeComparator(co));
+            Collections.sort(datas, new AppTypeComparator(orderNr));
         if ("updated".equals(sort))
-            Collections.sort(datas, new AppUpdatedComparator(co));
+            Collections.sort(datas, new AppUpdatedComparator(orderNr));
 
         for (AppMetadata data : datas) {
 
