@@ -53,10 +53,10 @@ public class ClipboardService {
 
             String text = null;
 
-            int sdkInt = android.os.Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Log.i("ClipboardService", "detected SDK version " + sdkInt);
 
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 Log.i("ClipboardService", "using legacy clipboard manager");
                 text = clipboardOld(context);
             } else {
@@ -105,10 +105,10 @@ public class ClipboardService {
 
         try {
 
-            int sdkInt = android.os.Build.VERSION.SDK_INT;
+            int sdkInt = Build.VERSION.SDK_INT;
             Log.i("ClipboardService", "detected SDK version " + sdkInt);
 
-            if (sdkInt < 11) {
+            if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
                 Log.i("ClipboardService", "using legacy clipboard manager");
                 clipboardOld(text, context);
             } else {
@@ -126,7 +126,7 @@ public class ClipboardService {
                     Log.i("ClipboardService", "opening url " + text);
                     if (!text.startsWith("http://") && !text.startsWith("https://"))
                         text = "http://" + text;
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(text));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
                     context.startActivity(intent);
                 }
             } catch (Exception ex) {
