@@ -69,17 +69,16 @@ public class ServiceUtilities {
    * Prefix must be empty or end in "/". Each folder level adds its own name, so root "/sd/pics"
    * with prefix "" stores "pics/a.jpg". Empty directories produce no entry.
    */
-  static void addToArchive(File root1, String prefix, ZipOutputStream zip1) throws Exception {
+  static void addToArchive(File root, String prefix, ZipOutputStream zip) throws Exception {
     // if file
-    if (!root1.isDirectory()) {
+    if (!root.isDirectory()) {
       int read = 0;
-      File file = root1;
       byte[] buffer = new byte[1024];
-      FileInputStream in = new FileInputStream(file);
+      FileInputStream in = new FileInputStream(root);
       try {
-        zip1.putNextEntry(new ZipEntry(prefix + file.getName()));
+        zip.putNextEntry(new ZipEntry(prefix + root.getName()));
         while ((read = in.read(buffer)) > 0) {
-          zip1.write(buffer, 0, read);
+          zip.write(buffer, 0, read);
         }
       } finally {
         in.close();
@@ -87,9 +86,9 @@ public class ServiceUtilities {
     }
     // if folder
     else {
-      File files[] = root1.listFiles();
+      File files[] = root.listFiles();
       for (int i=0; i<files.length;i++) {
-        addToArchive(files[i], prefix + root1.getName() + "/", zip1);
+        addToArchive(files[i], prefix + root.getName() + "/", zip);
       }
     }
   }
