@@ -19,11 +19,9 @@ public class CameraService {
 
     static void preview(HTTPHead head, Socket s, Context context) throws Exception {
 
-        YuvImage image = null;
-
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        image = ImageQueue.getQueue().getPreview();
+        YuvImage image = ImageQueue.getQueue().getPreview();
 
         if (image == null) {
             InputStream asset = context.getAssets().open("img/camera.jpg");

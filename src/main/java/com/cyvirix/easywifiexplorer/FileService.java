@@ -589,7 +589,7 @@ public class FileService {
 		final File target = new File(newpath);
 		if (target.exists()==true) {
 			Log.e("FileService", "target " + newpath + " already exists");
-			HTTPHead.handle400(client.getOutputStream());;
+			HTTPHead.handle400(client.getOutputStream());
 			client.getOutputStream().flush();
 			return;
 		}
