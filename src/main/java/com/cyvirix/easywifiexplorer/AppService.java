@@ -155,16 +155,16 @@ public class AppService {
         // build data structure
 
         ArrayList<AppMetadata> datas = new ArrayList<>();
-        for (ApplicationInfo packageInfo : packages) {
-            PackageInfo pi = pm.getPackageInfo(packageInfo.packageName, 0);
+        for (ApplicationInfo applicationInfo : packages) {
+            PackageInfo pi = pm.getPackageInfo(applicationInfo.packageName, 0);
             AppMetadata data = new AppMetadata();
-            data.setName(packageInfo.loadLabel(pm).toString());
-            data.setPackageName(packageInfo.packageName);
+            data.setName(applicationInfo.loadLabel(pm).toString());
+            data.setPackageName(applicationInfo.packageName);
             data.setVersion(pi.versionName);
             data.setInstalled(pi.firstInstallTime);
             data.setUpdated(pi.lastUpdateTime);
-            data.setType(((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) ? "User" : "System");
-            data.setSource(packageInfo.sourceDir);
+            data.setType(((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) ? "User" : "System");
+            data.setSource(applicationInfo.sourceDir);
             if (type != null) {
                 if (type.equalsIgnoreCase(data.getType()))
                     datas.add(data);
