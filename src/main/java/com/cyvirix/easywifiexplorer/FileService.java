@@ -646,14 +646,12 @@ public class FileService {
 			file = new File(path, name);
 		}
 		
-		BufferedOutputStream bos = null;
-		BufferedInputStream bis = null;
 		byte[] buf = new byte[32 * 1024];
 		
 		/* receive the request body and write to file */
 		long totalRead = 0;		
-		bos = new BufferedOutputStream(new FileOutputStream(file, false /* !append */));
-		bis = new BufferedInputStream(client.getInputStream());
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, false /* !append */));
+		BufferedInputStream bis = new BufferedInputStream(client.getInputStream());
 		try {
 			for (;;) {
 				int count = bis.read(buf);
