@@ -24,10 +24,14 @@ public abstract class AppTest {
 		Launch.phone();
 	}
 
+	/* the server thread may bind its port only after the test: wait until it listens, so that onDestroy closes it */
 	@After
-	public void stop() {
-		if (app != null)
-			app.pause().stop().destroy();
+	public void stop() throws Exception {
+		if (app == null)
+			return;
+		if ("Started".equals(Launch.show(app.get(), R.id.server_value)))
+			get("/");
+		app.pause().stop().destroy();
 	}
 
 	MainActivity start() {
@@ -49,6 +53,18 @@ public abstract class AppTest {
 				if (tries == 50)
 					throw ex;
 				Thread.sleep(100);
+			}
+	}
+
+	/* a stopped server's port may take the connections that come just after the stop, until its accepting thread has woken */
+	static void refused() throws Exception {
+		for (int tries = 0;; tries++)
+			try (Socket socket = new Socket("127.0.0.1", prefs().getInt("ServerPort", 9000))) {
+				if (tries == 50)
+					throw new AssertionError("the stopped server still takes connections");
+				Thread.sleep(100);
+			} catch (ConnectException ex) {
+				return;
 			}
 	}
 

@@ -2,7 +2,6 @@ package com.cyvirix.easywifiexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,6 @@ import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import java.net.ConnectException;
-import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +40,7 @@ public class ScreensTest extends AppTest {
 		shadowOf(main).clickMenuItem(R.id.toggle_server);
 		assertEquals("Start server", menu.findItem(R.id.toggle_server).getTitle().toString());
 		assertEquals("Stopped", Launch.show(main, R.id.server_value));
-		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 9000).close());
+		refused();
 		shadowOf(main).clickMenuItem(R.id.toggle_server);
 		assertEquals("Stop server", menu.findItem(R.id.toggle_server).getTitle().toString());
 		assertEquals(200, code(get("/api/system/stats")));
